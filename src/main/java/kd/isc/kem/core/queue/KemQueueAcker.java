@@ -1,0 +1,8 @@
+package kd.isc.kem.core.queue;
+
+public interface KemQueueAcker {
+
+    void ack(long msgId);
+
+    void discard(long msgId, String errMsg);
+}

@@ -1,0 +1,6 @@
+package kd.isc.kem.core.queue;
+
+public interface KemQueueConsumer<T> {
+
+    void onMessage(T msg, long msgId, boolean resend, KemQueueAcker acker);
+}
