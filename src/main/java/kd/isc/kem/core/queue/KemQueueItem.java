@@ -16,7 +16,8 @@ public class KemQueueItem {
     private KemQueuePriority priority;
     private int deliveryCount;
     private long subId;
-    private long subInstanceId;
+    /** Null while the queue row has none (KemDbQueueSaver.add does not write it). */
+    private Long subInstanceId;
     private String remark;
     private String errMsg;
     private KemQueueRequestContext requestContext;
@@ -95,7 +96,7 @@ public class KemQueueItem {
         this.subId = subId;
     }
 
-    public void setSubInstanceId(long subInstanceId) {
+    public void setSubInstanceId(Long subInstanceId) {
         this.subInstanceId = subInstanceId;
     }
 

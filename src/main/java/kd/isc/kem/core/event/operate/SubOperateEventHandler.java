@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,7 +115,7 @@ public class SubOperateEventHandler {
     }
 
     private static Object toMultiLang(Map<String, Object> value) {
-        Map<String, Object> langs = new HashMap<>();
+        Map<String, Object> langs = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : value.entrySet()) {
             if (!MultiLangString.isInvalidKey(String.valueOf(entry.getKey()))) {
                 langs.put(String.valueOf(entry.getKey()), entry.getValue());
