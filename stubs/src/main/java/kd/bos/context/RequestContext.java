@@ -1,3 +1,4 @@
+// Stand-in for the host platform's per-thread request context.
 package kd.bos.context;
 
 import java.util.UUID;

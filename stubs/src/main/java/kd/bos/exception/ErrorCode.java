@@ -1,3 +1,4 @@
+// Stand-in for the host platform's error code.
 package kd.bos.exception;
 
 /**

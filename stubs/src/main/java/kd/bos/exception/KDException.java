@@ -1,3 +1,4 @@
+// Stand-in for the host platform's business exception.
 package kd.bos.exception;
 
 import java.text.MessageFormat;

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's logger.
 package kd.bos.logging;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the host platform's log factory.
 package kd.bos.logging;
 
 import java.util.logging.Level;

@@ -289,7 +289,7 @@ public final class EntityStore {
     private static synchronized Map<String, DynamicObjectType> types() {
         if (types == null) {
             Map<String, DynamicObjectType> map = new HashMap<>();
-            ObjectMapper json = new ObjectMapper();
+            ObjectMapper json = new ObjectMapper().enable(com.fasterxml.jackson.core.JsonParser.Feature.ALLOW_COMMENTS);
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             try {
                 Enumeration<URL> urls = (cl != null ? cl : EntityStore.class.getClassLoader()).getResources("db/entities.json");
