@@ -183,7 +183,8 @@ public class KemHelper {
         KemEventFactory.getEventService().clearCache();
         if (result.isSuccess()) {
             // Submit uses the primary key returned by save, because a newly created record has no
-            // id before it is saved.
+            // id before it is saved. pk keeps it, so that a failed submit deletes the saved record.
+            pk = result.getSuccessPkIds().get(0);
             result = OperationServiceHelper.executeOperate("submit", FORM_KEM_SUBSCRIBE, new Object[]{result.getSuccessPkIds().get(0)}, getOperateOption());
             if (result.isSuccess()) {
                 return (long) result.getSuccessPkIds().get(0);
