@@ -59,7 +59,11 @@ public class SubscriberManager {
      * the instance id for it.
      */
     public static void execute(long msgId, SubscribeInfo info) {
-        DynamicObject sub = getSubPublish(info.getSubId(), false);
+        execute(msgId, info, false);
+    }
+
+    private static void execute(long msgId, SubscribeInfo info, boolean isRetry) {
+        DynamicObject sub = getSubPublish(info.getSubId(), isRetry);
         if (sub == null) {
             throw new KemException(KemCoreError.CoreError, "subId: " + info.getSubId() + " does not exist or subscription is not published.");
         }
@@ -87,7 +91,7 @@ public class SubscriberManager {
         // whole subscription runs again from the source node's output. Published and disabled
         // subscriptions are both accepted.
         SubscribeInfo subInfo = getSubscribeInfo(null, subId, sourceNodeOutput.getOutput(), true, requestId);
-        execute(subInfo);
+        execute(subInfo.getSubInstanceId(), subInfo, true);
     }
 
     // 订阅详情，用来拼接事件数据
