@@ -83,8 +83,4 @@ public class RequestContext {
     public String getLoginIP() {
         return loginIP;
     }
-
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
-    }
 }

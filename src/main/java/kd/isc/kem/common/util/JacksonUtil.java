@@ -37,7 +37,7 @@ public final class JacksonUtil {
     public static <T> T readValue(String json, Class<T> type) {
         try {
             return MAPPER.readValue(json, type);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             throw fail(e);
         }
     }

@@ -14,10 +14,6 @@ public class EventDataProp {
     private boolean multi;
     private List<EventDataProp> subProps;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

@@ -14,7 +14,7 @@ import kd.isc.kem.core.queue.consumer.EmptyConsumer;
 import kd.isc.kem.core.queue.consumer.EventConsumer;
 
 /**
- * Bounded pool of the workers that run queue items.
+ * Pool of a fixed number of workers that run queue items.
  */
 public class KemQueueWorkerMgr {
 

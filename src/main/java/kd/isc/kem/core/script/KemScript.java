@@ -17,7 +17,10 @@ import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
+import com.fasterxml.jackson.core.type.TypeReference;
+
 import kd.isc.kem.common.model.JsonHashMap;
+import kd.isc.kem.common.util.JacksonUtil;
 import kd.isc.kem.core.event.Event;
 import kd.isc.kem.core.subscribe.model.SubscribeInfo;
 
@@ -103,7 +106,8 @@ public class KemScript {
         if (value instanceof Date) {
             return cx.newObject(scope, "Date", new Object[]{(double) ((Date) value).getTime()});
         }
-        return Context.javaToJS(value, scope);
+        // Any other object (a MultiLangString, say) reaches the script as its JSON form.
+        return toJs(JacksonUtil.convertValue(value, new TypeReference<Object>() { }), cx, scope);
     }
 
     private static Object toJava(Object result) {

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.isc.kem.common.exception.KemException;
 import kd.isc.kem.common.model.JsonHashMap;
+import kd.isc.kem.common.model.MultiLangString;
 
 class KemConditionUtilTest {
 
@@ -24,9 +25,10 @@ class KemConditionUtilTest {
         data.put("tags", Arrays.asList("xy", "z"));
         data.put("blank", "");
         data.put("order", new HashMap<>(Collections.singletonMap("qty", 2)));
+        data.put("title", new MultiLangString(Collections.singletonMap("zh_CN", "x")));
         Object[][] cases = {
                 {"n", "eq", "10", true}, {"n", "eq", "11", false}, {"code", "eq", "007", true}, {"code", "eq", "7", false},
-                {"flag", "eq", "true", true}, {"order.qty", "eq", "2", true},
+                {"flag", "eq", "true", true}, {"order.qty", "eq", "2", true}, {"title.zh_CN", "eq", "x", true},
                 {"n", "ne", "11", true}, {"n", "ne", "10", false},
                 {"n", "gt", "9", true}, {"n", "gt", "10", false}, {"missing", "gt", "-1", false},
                 {"n", "lt", "11", true}, {"n", "lt", "10", false},

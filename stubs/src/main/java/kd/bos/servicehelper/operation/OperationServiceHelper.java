@@ -15,14 +15,10 @@ public final class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] data, OperateOption option) {
-        if ("save".equals(opKey)) {
-            return SaveServiceHelper.saveOperate(entity, data, option);
+        if (!"save".equals(opKey)) {
+            return new OperationResult(false, new ArrayList<>(), "unsupported operation " + opKey);
         }
-        Object[] pks = new Object[data.length];
-        for (int i = 0; i < data.length; i++) {
-            pks[i] = data[i].get("id");
-        }
-        return executeOperate(opKey, entity, pks, option);
+        return SaveServiceHelper.saveOperate(entity, data, option);
     }
 
     /** "submit" or "delete" of the objects with these keys; the first failure ends the operation. */
