@@ -79,6 +79,14 @@ public final class TestData {
         return id;
     }
 
+    /** A published, enabled timer subscription that names no event: feventid, feventdatasourceid and ffounderid are left out. */
+    public static long timerSubscription() {
+        long id = id();
+        sql("insert into t_kem_sub (fid, fnumber, fname, fstatus, fenable, fsrcsubtype, fversion, fretry) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                id, "SUB" + id, "timer " + id, "B", "1", "1", 1, String.valueOf(Retry.NO_RETRY.getCode()));
+        return id;
+    }
+
     public static long flow(String number) {
         long id = id();
         sql("insert into t_pbc_flow_def (fid, fnumber, fname, fcomment) values (?, ?, ?, ?)", id, number, "flow " + number, "");

@@ -131,6 +131,7 @@ class EventServiceImplTest {
 
     @Test
     void cronEventIsQueuedAtTheNextFireTimeOrEnded() {
+        long sub = TestData.timerSubscription();
         String cron = "0 0 0 1 1 ? 2099";
         Date next = new Date(java.sql.Timestamp.valueOf("2099-01-01 00:00:00").getTime());
         long id = service.publishCronEvent(sub, "CS", cron, data, true, "rc").get(0).getSubInstanceId();
