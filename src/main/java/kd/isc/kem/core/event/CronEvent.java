@@ -67,7 +67,7 @@ public class CronEvent implements Serializable {
                 ", srcSubId=" + srcSubId +
                 ", subNumber=" + subNumber +
                 ", isPub=" + isPub +
-                ", scheduleTime=" + scheduleTime.toString() +
+                ", scheduleTime=" + scheduleTime +
                 ", cronExpress='" + cronExpress + '\'' +
                 '}';
     }

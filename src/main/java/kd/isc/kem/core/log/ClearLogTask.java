@@ -45,10 +45,9 @@ public class ClearLogTask extends AbstractTask {
 
     private void cleanFullLog() {
         String daysStr = ConfigHelper.getSystemParam("kem_log_maxdays", String.valueOf(30));
-        // Parsed outside the try block: a non-numeric kem_log_maxdays throws out of execute, so
-        // clearTriggerLog is skipped for that run.
-        int days = Integer.parseInt(daysStr);
         try {
+            // A non-numeric kem_log_maxdays fails this step alone; clearTriggerLog still runs.
+            int days = Integer.parseInt(daysStr);
             String strLog = ResManager.loadKDString("kem-kem_cleanFullLog-日志保留时长 %s 天。",
                     "KemClearLog_6",
                     "isc-kem-core",
@@ -60,23 +59,23 @@ public class ClearLogTask extends AbstractTask {
             Object[] whereArgs = {timeBeforeNDay};
 
             // Both log tables use the same cutoff, so node logs age out together with t_kem_log.
-            loopDeleteLog(Constants.KemDBRoute.DB_ISCB_ROUTE, "t_kem_log", "FLOGID", "FCREATETIME < ?", whereArgs);
+            int count = loopDeleteLog(Constants.KemDBRoute.DB_ISCB_ROUTE, "t_kem_log", "FLOGID", "FCREATETIME < ?", whereArgs);
 
             String str="kem-kem_cleanFullLog-(1/3)日志清理任务执行成功，清理 %s　条。";
             strLog = ResManager.loadKDString(str,
                     "KemClearLog_0",
                     "isc-kem-core",
-                    -1);
+                    count);
             log.info(strLog);
 
-            loopDeleteLog(Constants.KemDBRoute.DB_ISCB_ROUTE, "t_kem_nodelog", "FNODELOGID", "FCREATETIME < ?", whereArgs);
+            count = loopDeleteLog(Constants.KemDBRoute.DB_ISCB_ROUTE, "t_kem_nodelog", "FNODELOGID", "FCREATETIME < ?", whereArgs);
 
 
             str="kem-kem_cleanFullLog-(2/3)NodeLog日志清理任务执行成功，清理 %s　条。";
             strLog = ResManager.loadKDString(str,
                     "KemClearLog_1",
                     "isc-kem-core",
-                    -1);
+                    count);
 
             log.info(strLog);
 
@@ -181,9 +180,11 @@ public class ClearLogTask extends AbstractTask {
      * @param idColName  主键ID名称
      * @param whereCondition  清理规则（where语句）
      * @param param     sql参数
+     * @return the number of rows deleted
      */
-    private void loopDeleteLog(DBRoute dbRoute, String tableName, String idColName, String whereCondition, Object[] param) {
+    private int loopDeleteLog(DBRoute dbRoute, String tableName, String idColName, String whereCondition, Object[] param) {
 
+        int count = 0;
         boolean finish = false;
         // The same query is rerun each round; progress depends on each delete removing the rows
         // just selected, otherwise the loop keeps returning them.
@@ -221,8 +222,10 @@ public class ClearLogTask extends AbstractTask {
                 String idsCond = ids.stream().map(Object::toString).collect(Collectors.joining(","));
 
                 DB.execute(dbRoute, delete + " (" + idsCond + ")");
+                count += ids.size();
             }
         }
+        return count;
     }
 
     /**

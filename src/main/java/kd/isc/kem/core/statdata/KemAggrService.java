@@ -286,7 +286,7 @@ public class KemAggrService {
                 DB.execute(KemDBRoute.DB_ISCB_ROUTE, sql, params);
 
                 // 从小时到天的聚合
-                String timeGrp = " floor((ftime+" + timeOffset + ")/(24*1000*3600))*(24*1000*3600)-" + timeOffset;
+                String timeGrp = " floor((ftime+" + timeOffset + ")/(24*1000*3600))*(24*1000*3600)-(" + timeOffset + ")";
                 sql = "INSERT INTO " + T_KEM_STATDATA_SUM
                     + " (ftime,fdsid,fevtid,fevttype,fevttriggercnt,fevttriggersuccnt,fevttriggerfailcnt,fevtincnt,fevtoutcnt,fsubid,fsubinstcnt,fsubinstsuccnt,fsubinstpartsuccnt,fsubinstignorecnt,fsubinstfailcnt,fsubinsttotalcost,ftype) "
                     + " SELECT " + timeGrp

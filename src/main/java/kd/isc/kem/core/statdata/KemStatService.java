@@ -266,8 +266,10 @@ public class KemStatService {
                 accounts.forEach(account -> {
                     String accountId = account.getAccountId();
                     KemStat stat = accountStatMap.get(accountId);
-                    // Accounts with nothing recorded are skipped without switching context.
-                    if (stat == null || (stat.getTriggerCount() <= 0 && CollectionUtil.isEmpty(stat.getStatDataMap()))) {
+                    // Accounts with nothing recorded and no kept failed writes are skipped without
+                    // switching context.
+                    if ((stat == null || (stat.getTriggerCount() <= 0 && CollectionUtil.isEmpty(stat.getStatDataMap())))
+                            && CollectionUtil.isEmpty(accountStatMapBak.get(accountId))) {
                         return;
                     }
                     // 切换数据中心

@@ -24,10 +24,11 @@ public class KemStatUtil {
      */
     public static java.util.Date beforeOneHourToNowDate() {
         long current = System.currentTimeMillis();
-        // Floors now to a UTC day boundary, then subtracts the default zone's raw offset, which
-        // leaves out daylight saving. For example, at UTC+8 zero is 00:00 local on the UTC date,
+        // Shifts now by the default zone's raw offset, which leaves out daylight saving, floors it
+        // to a day and shifts back. For example, at UTC+8 zero is 00:00 local on the local date,
         // and twelve adds 86,399,999 ms to reach 23:59:59.999.
-        long zero = current/(1000 * 3600 * 24)*(1000 * 3600 * 24) - TimeZone.getDefault().getRawOffset();
+        long offset = TimeZone.getDefault().getRawOffset();
+        long zero = (current + offset)/(1000 * 3600 * 24)*(1000 * 3600 * 24) - offset;
         long twelve = zero + 24 * 60 * 60 * 1000 - 1;
         return new Timestamp(twelve);
     }

@@ -241,13 +241,16 @@ public class KemHelper {
         Exception ke = null;
         List<String> resultInfo = new ArrayList<>();
 
-        // Any exception from the delete is logged and rethrown as KemException, with its message
-        // wrapped in a list, e.g. "[msg]".
+        // Any exception from the delete, or a result that is not a success, is logged and
+        // rethrown as KemException, with its message wrapped in a list, e.g. "[msg]".
         try {
             //只要单据本身存在，就需要进行删除操作。
-            OperationServiceHelper.executeOperate("delete",
+            OperationResult result = OperationServiceHelper.executeOperate("delete",
                     FORM_KEM_SUBSCRIBE, new Object[]{formData.get(ID)},
                     getOperateOption());
+            if (!result.isSuccess()) {
+                throw new KemException(KemCoreError.CoreError, result.getMessage());
+            }
 
         } catch (Exception e) {
             LOGGER.error("KEM_LOG:" + dto, e);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -72,5 +73,20 @@ class KemAggrTaskTest {
         runInNewAccount();
         assertNotEquals(runLog, TestData.one("select ftime from t_kem_statdata_sum where ftype=10"));
         assertEquals(first, sums("ftype in (1, 2) and fevtid=?", event) + " " + sums("ftype in (7, 9)"));
+    }
+
+    @Test
+    void daysFollowLocalMidnightWestOfUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-5"));
+        try {
+            long earlier = System.currentTimeMillis() - 2 * HOUR;
+            minute(earlier, 2);
+            runInNewAccount();
+            long localMidnight = Math.floorDiv(earlier - 5 * HOUR, 24 * HOUR) * 24 * HOUR + 5 * HOUR;
+            assertEquals("1/2", sums("ftype=2 and fevtid=? and ftime=?", event, localMidnight));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

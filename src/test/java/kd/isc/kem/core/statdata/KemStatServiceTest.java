@@ -2,7 +2,10 @@ package kd.isc.kem.core.statdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -85,5 +88,23 @@ class KemStatServiceTest {
         // The kept row keeps the time of the failed pass.
         assertEquals(2, TestData.count("select count(distinct ftime) from t_kem_statdata_min where fevtid in (?, ?) and fevtincnt=1",
                 first[1], second[1]));
+    }
+
+    @Test
+    void endOfTodayIsTheLastMillisecondOfTheLocalDay() {
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 3600 * 1000L;
+        // An offset that puts the local date a day ahead of the UTC date, just after midnight.
+        TimeZone.setDefault(new SimpleTimeZone((int) (day - System.currentTimeMillis() % day / 2), "ahead"));
+        try {
+            Calendar end = Calendar.getInstance();
+            end.set(Calendar.HOUR_OF_DAY, 23);
+            end.set(Calendar.MINUTE, 59);
+            end.set(Calendar.SECOND, 59);
+            end.set(Calendar.MILLISECOND, 999);
+            assertEquals(end.getTimeInMillis(), KemStatUtil.beforeOneHourToNowDate().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -11,13 +11,22 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.kem.TestData;
 import kd.isc.kem.common.constants.EventType;
+import kd.isc.kem.common.constants.LogStatus;
 import kd.isc.kem.common.constants.Retry;
 import kd.isc.kem.common.exception.KemException;
 import kd.isc.kem.core.event.EventServiceImpl;
 import kd.isc.kem.core.event.KemEventFactory;
+import kd.isc.kem.core.subscribe.definition.TargetDefinition;
+import kd.isc.kem.core.subscribe.definition.TargetExecuteDefinition;
+import kd.isc.kem.core.subscribe.definition.TargetForEachDefinition;
+import kd.isc.kem.core.subscribe.handler.LogHandler;
 import kd.isc.kem.core.subscribe.model.SubscribeInfo;
+import kd.isc.kem.core.subscribe.model.SubscriberContext;
+import kd.isc.kem.core.subscribe.model.TargetResult;
+import kd.isc.kem.core.subscribe.model.TargetRetryModel;
 
 class SubscriberManagerTest {
 
@@ -116,5 +125,20 @@ class SubscriberManagerTest {
         long sub2 = sub();
         TestData.pbcTarget(sub2, TestData.id());
         assertEquals("3", log(run(sub2, 1)));
+        // So does one whose first entry is skipped (no result) and whose next target fails.
+        long sub3 = sub();
+        long skipped = TestData.pbcTarget(sub3, flow);
+        TestData.pbcTarget(sub3, TestData.id());
+        long inst3 = TestData.id();
+        SubscribeInfo info = new SubscribeInfo(inst3, sub3, 0L, "S" + sub3,
+                EventServiceImpl.getEvent(event, ds, Collections.singletonMap("amount", 1)), new Date(), "req");
+        LogHandler.initLog(inst3, info, LogStatus.Prepare, null);
+        new TargetExecuteDefinition(new TargetDefinition(new SubscriberContext(info)), new TargetForEachDefinition() {
+            @Override
+            public TargetResult doExecute(DynamicObject row, SubscriberContext ctx, TargetRetryModel retryModel) {
+                return row.getLong("id") == skipped ? null : super.doExecute(row, ctx, retryModel);
+            }
+        }).endTarget();
+        assertEquals("3", log(inst3));
     }
 }

@@ -94,6 +94,16 @@ class KemHelperTest {
         assertThrows(KemException.class, () -> KemHelper.deleteSubscribeByPbc(dto()));
         assertThrows(KemException.class, () -> KemHelper.deleteSubscribeByPbc(dto(TestData.id(), eventNumber, "")));
         assertThrows(KemException.class, () -> KemHelper.deleteSubscribeByPbc(dto(flowId, "NONE", "")));
+        // A delete that the operation refuses (a row still refers to the record) is reported.
+        long kept = KemHelper.createSubscribeByPbc(dto());
+        TestData.sql("create table t_kem_sub_ref (fsubid bigint references t_kem_sub (fid))");
+        TestData.sql("insert into t_kem_sub_ref values (?)", kept);
+        try {
+            assertThrows(KemException.class, () -> KemHelper.deleteSubscribeByPbc(dto()));
+            assertEquals(1, subs(flowId));
+        } finally {
+            TestData.sql("drop table t_kem_sub_ref");
+        }
     }
 
     @Test

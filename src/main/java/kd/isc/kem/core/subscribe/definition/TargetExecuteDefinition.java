@@ -66,6 +66,7 @@ public class TargetExecuteDefinition {
         }
         //记录主日志状态，默认成功
         LogStatus status = LogStatus.Success;
+        boolean anySuccess = false;
         //遍历执行
         try {
             for (int i = 0; i < targetEntry.size(); i++) {
@@ -105,6 +106,7 @@ public class TargetExecuteDefinition {
                         throw executeResult.getException();
                     }
                     nodeLogModel.setNodeLogStatus(NodeLogStatus.Success);
+                    anySuccess = true;
                     // A success after an earlier failure turns Fail into Partial_Success.
                     if (LogStatus.Fail == status){
                         status = LogStatus.Partial_Success;
@@ -115,10 +117,10 @@ public class TargetExecuteDefinition {
                     LOG.error("TargetExecuteDefinition.endTarget", e);
                     nodeLogModel.setNodeLogStatus(NodeLogStatus.Fail);
                     nodeLogModel.setException(e);
-                    // A failure at index 0 sets Fail; a later failure only turns Success into
-                    // Partial_Success. For example, fail, ok, fail gives Fail, Partial_Success,
+                    // A failure before any success sets Fail; a later failure only turns Success
+                    // into Partial_Success. For example, fail, ok, fail gives Fail, Partial_Success,
                     // Partial_Success.
-                    status = i == 0 ? LogStatus.Fail : (LogStatus.Success == status ? LogStatus.Partial_Success : status);
+                    status = !anySuccess ? LogStatus.Fail : (LogStatus.Success == status ? LogStatus.Partial_Success : status);
                     // If the retry cannot be queued, the error is logged and swallowed so the
                     // remaining entries still run.
                     try {

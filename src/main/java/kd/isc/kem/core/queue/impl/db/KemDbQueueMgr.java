@@ -1,6 +1,7 @@
 package kd.isc.kem.core.queue.impl.db;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +31,7 @@ import kd.isc.kem.core.subscribe.model.SubscribeInfo;
 public class KemDbQueueMgr
 {
 	private static final Log log = LogFactory.getLog(KemDbQueueMgr.class);
-	private static final Map<String, KemDbQueueLoader> tasks = new HashMap<>();
+	private static final Map<String, KemDbQueueLoader> tasks = Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * 初始化worker后,延迟一段时间再启动checker
 	 */
