@@ -127,7 +127,7 @@ public class EventDataPropUtil {
 
     private static void fixMLStr(EventDataProp prop, Map<String, Object> data) {
         Map<String, Object> value = getMapDataAsMap(data, prop.getName());
-        MultiLangString mlStr = covertMap2MLString(value);
+        MultiLangString mlStr = convertMap2MLString(value);
         if (mlStr != null) {
             data.put(prop.getName(), mlStr);
         }
@@ -146,14 +146,14 @@ public class EventDataPropUtil {
                 continue;
             }
 
-            MultiLangString mlStr = covertMap2MLString((Map<String, Object>) lv);
+            MultiLangString mlStr = convertMap2MLString((Map<String, Object>) lv);
             if (mlStr != null) {
                 listData.set(i, mlStr);
             }
         }
     }
 
-    private static MultiLangString covertMap2MLString(Map<String, Object> mapData) {
+    private static MultiLangString convertMap2MLString(Map<String, Object> mapData) {
         if (mapData == null) {
             return null;
         }

@@ -154,7 +154,7 @@ public class KemAggrService {
     /**
      * The raw offset leaves out daylight saving, so day buckets follow standard local time.
      */
-    private int getTimeoffset() {
+    private int getTimeOffset() {
         return TimeZone.getDefault().getRawOffset();
     }
 
@@ -189,9 +189,9 @@ public class KemAggrService {
                 }
                 Date minDate = DateUtil.getMinDate(queryMinDateByMinute, currentTime);
 
-                // Never reaches back more than MaxReCaclDays (7) days. Minute rows older than that
+                // Never reaches back more than MaxReCalcDays (7) days. Minute rows older than that
                 // are not aggregated but are still removed by the minute delete below.
-                Date lowDate = DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -KemStatConstant.MaxReCaclDays);
+                Date lowDate = DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -KemStatConstant.MaxReCalcDays);
                 if (minDate.compareTo(lowDate) < 0) {
                     minDate = lowDate;
                 }
@@ -261,7 +261,7 @@ public class KemAggrService {
     public Date aggrByDay(Date minDate, String accountId) {
         try (TXHandle handle = TX.requiresNew()) {
             try {
-                int timeOffset = getTimeoffset();
+                int timeOffset = getTimeOffset();
                 if (minDate.compareTo(new Date(0)) <= 0) {
                     return new Date(0);
                 }

@@ -11,7 +11,7 @@ public interface KemStatConstant {
     /**
      * 最长支持重新计算7天的数据
      */
-    int MaxReCaclDays = 7;
+    int MaxReCalcDays = 7;
 
     /**
      * 数据保留时长，按天聚合默认保留365天

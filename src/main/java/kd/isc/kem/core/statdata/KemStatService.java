@@ -277,7 +277,7 @@ public class KemStatService {
 
                     try {
 
-                        KemStatUtil.createRequstContext(accountId, account.getTenantId());
+                        KemStatUtil.createRequestContext(accountId, account.getTenantId());
                         boolean isKemStatEnableParameter = KemStatUtil.getKemStatEnableParameter();
 
                         if (!isKemStatEnableParameter) {

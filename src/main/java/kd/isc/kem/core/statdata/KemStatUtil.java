@@ -77,7 +77,7 @@ public class KemStatUtil {
         }
     }
 
-    public static RequestContext createRequstContext(String accountId, String tenantId) {
+    public static RequestContext createRequestContext(String accountId, String tenantId) {
         // Callers read account-scoped parameters right after this, so account and tenant must both
         // be set here.
         RequestContext context = RequestContext.create();

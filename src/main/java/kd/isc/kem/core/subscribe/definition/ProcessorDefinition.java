@@ -151,17 +151,17 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
         Stopwatch stopwatch = Stopwatch.createStarted();
         try{
             //执行，构造输入参数出入结果
-            NodeInOur<Model> inOur = definition.execute(model);
-            in = inOur.getIn();
+            NodeInOut<Model> inOut = definition.execute(model);
+            in = inOut.getIn();
             // Input and output are stored on the context even when the node failed, so later log
             // nodes can read partial results.
             context.setInput(in);
-            out = inOur.getOut();
+            out = inOut.getOut();
             context.setOutput(out);
 
             /*节点执行异常时，抛出异常以记录节点失败日志*/
-            if(!inOur.isSuccess){
-                throw inOur.error;
+            if(!inOut.isSuccess){
+                throw inOut.error;
             }
             // Cost is only set on success; on failure the elapsed time goes into the node log
             // instead.
@@ -185,7 +185,7 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
 
     abstract NodeOutput getOutput(JsonHashMap input, ModelType model);
 
-    private static class NodeInOur<Model>{
+    private static class NodeInOut<Model>{
         private JsonHashMap input;
         private NodeOutput output;
         private boolean isSuccess = true;
@@ -195,7 +195,7 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
          * Output is computed only if input succeeded, so error holds the first failure. Only
          * Exception is caught; an Error escapes and is caught as Throwable in endDefinition.
          */
-        NodeInOur(Supplier<JsonHashMap> in, Function<JsonHashMap, NodeOutput> out, Model model){
+        NodeInOut(Supplier<JsonHashMap> in, Function<JsonHashMap, NodeOutput> out, Model model){
             try{
                 this.input = in.get();
             }catch (Exception e){
@@ -222,8 +222,8 @@ public abstract class ProcessorDefinition<Type extends ProcessorDefinition<Type,
         }
     }
 
-    NodeInOur<ModelType> execute(ModelType model) {
-        return new NodeInOur<>(() -> this.getInput(model), input -> this.getOutput(input, model), model);
+    NodeInOut<ModelType> execute(ModelType model) {
+        return new NodeInOut<>(() -> this.getInput(model), input -> this.getOutput(input, model), model);
     }
 
     NodeType getNodeType() {

@@ -146,7 +146,7 @@ public class KemDbQueueLoader implements Runnable, KemQueueExecutor {
             RowMeta rowMeta = dataSet.getRowMeta();
             List<String> fieldNames = Arrays.asList(rowMeta.getFieldNames());
             for (Row row : dataSet) {
-                item = covertRowToItem(row, fieldNames);
+                item = convertRowToItem(row, fieldNames);
             }
         }
         if (item != null) {
@@ -169,13 +169,13 @@ public class KemDbQueueLoader implements Runnable, KemQueueExecutor {
             RowMeta rowMeta = dataSet.getRowMeta();
             List<String> fieldNames = Arrays.asList(rowMeta.getFieldNames());
             for (Row row : dataSet) {
-                rtn.add(covertRowToItem(row, fieldNames));
+                rtn.add(convertRowToItem(row, fieldNames));
             }
         }
         return rtn;
     }
 
-    private KemQueueItem covertRowToItem(Row row, List<String> fieldNames) {
+    private KemQueueItem convertRowToItem(Row row, List<String> fieldNames) {
         KemQueueItem item = new KemQueueItem();
         // Each field is set only when its column was selected, so a narrower select still builds a
         // partial item.
