@@ -95,11 +95,11 @@ public class ClearLogTask extends AbstractTask {
             String strLimitDay = ResManager.loadKDString("kem-kem_clearFinishQueueLog-消息队列保留时长 - 状态成功（F)：%1$s 天, 全部消息（ALL)： %2$s 天",
                     "KemClearLog_5",
                     "isc-kem-core",
-                    BOTLIMITDAY, ALLLIMITDAY);
+                    SUCCESSLIMITDAY, ALLLIMITDAY);
             log.info(strLimitDay);
 
             //清理状态为成功的日志
-            Date checkDate = new Date(System.currentTimeMillis() - BOTLIMITDAY * 24 * 3600 * 1000);
+            Date checkDate = new Date(System.currentTimeMillis() - SUCCESSLIMITDAY * 24 * 3600 * 1000);
 
             // Successful (F1) queue items go after 3 days; all other statuses stay until the 7-day
             // sweep below.
@@ -137,11 +137,11 @@ public class ClearLogTask extends AbstractTask {
             String strLimitDay = ResManager.loadKDString("kem-clearTriggerLog-触发日志保留时长 - 状态成功（S)：%1$s 天, 全部消息（ALL)： %2$s 天",
                     "KemClearLog_9",
                     "isc-kem-core",
-                    BOTLIMITDAY, ALLLIMITDAY);
+                    SUCCESSLIMITDAY, ALLLIMITDAY);
             log.info(strLimitDay);
 
             //清理状态为成功的日志
-            Date checkDate = new Date(System.currentTimeMillis() - BOTLIMITDAY * 24 * 3600 * 1000);
+            Date checkDate = new Date(System.currentTimeMillis() - SUCCESSLIMITDAY * 24 * 3600 * 1000);
 
             // Trigger logs use the same limits as the queue: successful (S) rows after 3 days, all
             // rows after 7 days below.
@@ -231,7 +231,7 @@ public class ClearLogTask extends AbstractTask {
     /**
      * Retention in days; kept long so the millisecond products above stay in long arithmetic.
      */
-    private static final long BOTLIMITDAY = 3;
+    private static final long SUCCESSLIMITDAY = 3;
     private static final long ALLLIMITDAY = 7;
 
 

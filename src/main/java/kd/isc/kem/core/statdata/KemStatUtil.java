@@ -22,15 +22,15 @@ public class KemStatUtil {
     /**
      * 获取当天最后一毫秒的时间
      */
-    public static java.util.Date beforeOneHourToNowDate() {
+    public static java.util.Date endOfTodayDate() {
         long current = System.currentTimeMillis();
         // Shifts now by the default zone's raw offset, which leaves out daylight saving, floors it
-        // to a day and shifts back. For example, at UTC+8 zero is 00:00 local on the local date,
-        // and twelve adds 86,399,999 ms to reach 23:59:59.999.
+        // to a day and shifts back. For example, at UTC+8 dayStart is 00:00 local on the local
+        // date, and dayEnd adds 86,399,999 ms to reach 23:59:59.999.
         long offset = TimeZone.getDefault().getRawOffset();
-        long zero = (current + offset)/(1000 * 3600 * 24)*(1000 * 3600 * 24) - offset;
-        long twelve = zero + 24 * 60 * 60 * 1000 - 1;
-        return new Timestamp(twelve);
+        long dayStart = (current + offset)/(1000 * 3600 * 24)*(1000 * 3600 * 24) - offset;
+        long dayEnd = dayStart + 24 * 60 * 60 * 1000 - 1;
+        return new Timestamp(dayEnd);
     }
 
 

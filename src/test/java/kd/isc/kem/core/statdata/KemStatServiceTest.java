@@ -102,7 +102,7 @@ class KemStatServiceTest {
             end.set(Calendar.MINUTE, 59);
             end.set(Calendar.SECOND, 59);
             end.set(Calendar.MILLISECOND, 999);
-            assertEquals(end.getTimeInMillis(), KemStatUtil.beforeOneHourToNowDate().getTime());
+            assertEquals(end.getTimeInMillis(), KemStatUtil.endOfTodayDate().getTime());
         } finally {
             TimeZone.setDefault(zone);
         }
