@@ -482,8 +482,7 @@ public class EventServiceImpl implements IEventService {
         if (data == null) {
             return null;
         }
-        Event event = getEventFromDynamicObject(data, dataSourceId, eventData);
-        return event;
+        return getEventFromDynamicObject(data, dataSourceId, eventData);
     }
 
     public static Event getEvent(long eventId, long dataSourceId, Map<String, Object> eventData) {
@@ -492,8 +491,7 @@ public class EventServiceImpl implements IEventService {
         if (data == null) {
             return null;
         }
-        Event event = getEventFromDynamicObject(data, dataSourceId, eventData);
-        return event;
+        return getEventFromDynamicObject(data, dataSourceId, eventData);
     }
 
     public static Event getEventByUUID(String eventUUId, long dataSourceId, Map<String, Object> eventData) {
@@ -502,8 +500,7 @@ public class EventServiceImpl implements IEventService {
         if (data == null) {
             return null;
         }
-        Event event = getEventFromDynamicObject(data, dataSourceId, eventData);
-        return event;
+        return getEventFromDynamicObject(data, dataSourceId, eventData);
     }
 
 
@@ -520,8 +517,7 @@ public class EventServiceImpl implements IEventService {
         if (eventData != null) {
             jsonEventData.putAll(eventData);
         }
-        Event event = new Event(eventId, eventNumber, dataSourceId, eventType, jsonEventData);
-        return event;
+        return new Event(eventId, eventNumber, dataSourceId, eventType, jsonEventData);
     }
 
     private Set<SubscribeModel> getSubListByEvent(long eventId, long dataSourceId) {

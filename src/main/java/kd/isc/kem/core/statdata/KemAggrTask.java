@@ -11,7 +11,6 @@ public class KemAggrTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> paramsInfo) throws KDException {
         // Runs without force, so the 155 s throttle and the per-account lock still apply.
-        KemAggrService kemAggrService = new KemAggrService();
-        kemAggrService.start();
+        new KemAggrService().start();
     }
 }

@@ -109,9 +109,8 @@ public class SubscriberManager {
         // original instance; null, 0 or a negative id gets a freshly generated one. Null event
         // data has already become an empty map above.
         long insId = subInstanceId != null && subInstanceId > 0 ? subInstanceId : ID.genLongId();
-        SubscribeInfo subInfo = new SubscribeInfo(insId, subId, sub.getLong("founderid"),
+        return new SubscribeInfo(insId, subId, sub.getLong("founderid"),
                 sub.getString("number"), event, new Date(), requestId);
-        return subInfo;
     }
 
     /**

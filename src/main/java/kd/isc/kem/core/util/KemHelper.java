@@ -100,10 +100,7 @@ public class KemHelper {
         // therefore sets a fresh number, even when an existing record is reused.
         bizNum.append(pbcFlow.getString(KEY_NUMBER)).append('_').append(DBServiceHelper.genStringIds(FORM_KEM_SUBSCRIBE, 1)[0]);
 
-        DynamicObject formData = null;
-
-
-        formData = BusinessDataServiceHelper.loadSingle(FORM_KEM_SUBSCRIBE,
+        DynamicObject formData = BusinessDataServiceHelper.loadSingle(FORM_KEM_SUBSCRIBE,
                 new QFilter(KEY_SRCSUBTYPE, "=", "2")
                         .and(new QFilter(KEY_SRCSUBID, "=", Long.valueOf(dto.getPbcFlowDefineId()))).toArray());
 

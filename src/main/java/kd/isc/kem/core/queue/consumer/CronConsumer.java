@@ -35,7 +35,7 @@ public class CronConsumer implements KemQueueConsumer<CronEvent> {
         try {
             // publishCron rewrites the subInfo and scheduleTime of the object it is given, so it
             // gets a copy and msg keeps the subscription this run executes below.
-            CronEvent newMsg = (CronEvent) SerializationUtils.clone(msg);
+            CronEvent newMsg = SerializationUtils.clone(msg);
             // Queues the next occurrence before running this one, so a slow or failing run does
             // not delay the next schedule.
             publishCron(newMsg);
@@ -106,8 +106,7 @@ public class CronConsumer implements KemQueueConsumer<CronEvent> {
         String queueName = "KemCronEvent";
         String remark = event != null ? event.getEventNumber() + ":" + scheduleTime : "";
         // The queue row id equals the new subscription instance id.
-        long msgId = subInstanceId;
-        KemQueueFactory.getQueue(queueName).publish(msgId, queueName, KemQueueType.Cron, KemQueuePriority.Normal, scheduleTime, 1,
+        KemQueueFactory.getQueue(queueName).publish(subInstanceId, queueName, KemQueueType.Cron, KemQueuePriority.Normal, scheduleTime, 1,
                 msg, msg.getSubId(), subInstanceId, remark, requestId);
     }
 

@@ -93,10 +93,8 @@ public class EventConsumer implements KemQueueConsumer<SubscribeInfo> {
         // Id, number, data source and type are kept; only the data is replaced by the converted
         // map.
         Event newEvent = new Event(event.getEventId(), event.getEventNumber(), event.getDataSourceId(), event.getEventType(), new JsonHashMap(data));
-        SubscribeInfo newSubscribeInfo = new SubscribeInfo(subscribeInfo.getSubInstanceId(), subscribeInfo.getSubId(),
+        return new SubscribeInfo(subscribeInfo.getSubInstanceId(), subscribeInfo.getSubId(),
                 subscribeInfo.getSrcSubId(), subscribeInfo.getSubNumber(), newEvent, subscribeInfo.getDate(), subscribeInfo.getRequestId());
-
-        return newSubscribeInfo;
 
     }
 

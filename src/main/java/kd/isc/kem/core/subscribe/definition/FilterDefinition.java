@@ -56,12 +56,12 @@ public class FilterDefinition extends LogProcessorDefinition<FilterDefinition, F
             // what the next one sees.
             ctx =  KemScript.getCtx(input, getSubscribeInfo());
             // 生成规则脚本
-            ruleScript= buildRuleScript(condEntry, false,  (HashMap<String, Object>)SerializationUtils.clone(ctx));
+            ruleScript= buildRuleScript(condEntry, false,  SerializationUtils.clone(ctx));
             // isc完全使用没有生成脚本
             if(!StringUtils.isEmpty(ruleScript)) {
                 LOG.info("---filter-getOutput-ruleScript--{}", ruleScript);
                 try {
-                    ruleResult = ObjectConverter.convert(KemScript.eval(ruleScript, (HashMap<String, Object>)SerializationUtils.clone(ctx)),
+                    ruleResult = ObjectConverter.convert(KemScript.eval(ruleScript, SerializationUtils.clone(ctx)),
                             Boolean.class, false);
                 }catch (Exception ex) {
                     // Failures are rethrown with the script text attached, so the failing rule can
@@ -78,7 +78,7 @@ public class FilterDefinition extends LogProcessorDefinition<FilterDefinition, F
                 if (ctx == null) {
                     ctx =  KemScript.getCtx(input, getSubscribeInfo());
                 }
-                HashMap<String, Object> map = (HashMap<String, Object>)SerializationUtils.clone(ctx);
+                HashMap<String, Object> map = SerializationUtils.clone(ctx);
                 // Only the free script gets the extension functions of the Script usage scene;
                 // rule conditions do not.
                 map.putAll(ScriptUsageScene.Script.extFunctions());
@@ -120,7 +120,7 @@ public class FilterDefinition extends LogProcessorDefinition<FilterDefinition, F
                 String name = trim(filterEntry.get("paraname"));
                 String type = trim(filterEntry.get("condtype"));
                 String value = trim(filterEntry.get("paravalue"));
-                String condScript = KemConditionUtil.genScript(name, type, value, isPreview, (HashMap<String, Object>)SerializationUtils.clone(ctx));
+                String condScript = KemConditionUtil.genScript(name, type, value, isPreview, SerializationUtils.clone(ctx));
                 sb.append(' ').append(condScript).append(' ');
                 sb.append(trim(filterEntry.get("rightbracket")));
                 // 不是最后一行时

@@ -70,7 +70,7 @@ public class TargetExecuteDefinition {
         //遍历执行
         try {
             for (int i = 0; i < targetEntry.size(); i++) {
-                DynamicObject target = (DynamicObject)targetEntry.get(i);
+                DynamicObject target = targetEntry.get(i);
                 long entryId = target.getLong("id");
                 // A retry runs only the entries whose ids were chosen for it.
                 if (isRetry && !targetDefinition.getTargetIds().contains(entryId)) {

@@ -92,8 +92,7 @@ public class LogHandler {
 					.map(it -> it.getString("actionname")).collect(Collectors.joining(",")));
 
 			log.set("username", RequestContext.get().getUserName());
-			Date date = new Date();
-			log.set("opdate",date);
+			log.set("opdate", new Date());
 
 			log.set("requestid", info.getRequestId());
 			log.set("traceid", RequestContext.get().getTraceId());
@@ -226,7 +225,7 @@ public class LogHandler {
 			String uName = StringUtil.trim(RequestContext.get().getUserName(), 50);
 			if (isRetry && StringUtil.isEmpty(uName)) {
 				// 未登录查看日志时，提示为当前为自动重试
-				uName = ResManager.loadKDString("自动重试", "LogHandle_0", "isc-kem-core", new Object[] {});
+				uName = ResManager.loadKDString("自动重试", "LogHandle_0", "isc-kem-core");
 			}			
 			nodeLog.set("username", uName);
 			nodeLog.set("opdesc", StringUtil.trim(model.getActionName(), 200));
@@ -334,9 +333,7 @@ public class LogHandler {
 	public static int getMaxLogSize() {
 		try {
 			String str = ConfigHelper.getSystemParam("kem_log_maxlength", String.valueOf(2000));
-			int value = Integer.parseInt(str);
-
-			return value; 
+			return Integer.parseInt(str);
 		} catch (Throwable e) {
 			LOG.error("KEM_LOG:getMaxLogSize", e);
 		}
