@@ -265,7 +265,7 @@ public class KemAggrService {
                 if (minDate.compareTo(new Date(0)) <= 0) {
                     return new Date(0);
                 }
-                Date queryMaxDate = queryMaxDateByType(2);
+                Date queryMaxDate = queryMaxDateByType(KemStatType.DAY);
                 // Moves the start back to the latest existing day row when that is earlier, so the
                 // last, possibly partial, day is rebuilt.
                 minDate = DateUtil.getMinDate(queryMaxDate, minDate);
@@ -327,7 +327,7 @@ public class KemAggrService {
                 SqlParameter[] params =
                     new SqlParameter[] {new SqlParameter(":FTime", Types.BIGINT, nDataKeepDate)};
                 DB.execute(KemDBRoute.DB_ISCB_ROUTE, sql, params);
-                Date queryMaxDate = queryMaxDateByType(7);
+                Date queryMaxDate = queryMaxDateByType(KemStatType.SUM_DAY);
                 Date queryMinDate = DateUtil.getMinDate(queryMaxDate, minDate);
 
                 // Per-day totals are rebuilt from two days before the earlier of the latest total

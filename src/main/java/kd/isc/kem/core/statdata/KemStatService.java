@@ -106,7 +106,7 @@ public class KemStatService {
             thread.setName(serviceName);
 
             // The period is 305 s, and the first run also comes 305 s after start.
-            int interval = 305;
+            int interval = KemStatConstant.CollectToDbInterval;
             scheduledExecutorService.scheduleAtFixedRate(thread, interval, interval, TimeUnit.SECONDS);
 
             log.info(String.format("KemStatData-Collecting service start successfully. InstanceId:%s, CollectInterval:%d (seconds)", Instance.getInstanceId(), interval));
